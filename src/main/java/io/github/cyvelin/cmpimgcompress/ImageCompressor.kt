@@ -180,7 +180,8 @@ object ImageCompressor {
      * encoding.
      */
     private fun loadImageOnce(input: ImageData, bytes: ByteArray): Image {
-        return Image.makeFromEncoded(bytes)
+        // Skiko throws its own exception for undecodable bytes instead of answering null.
+        return try { Image.makeFromEncoded(bytes) } catch (e: IllegalArgumentException) { null }
             ?: throw IllegalArgumentException("Unable to decode input image: ${input.mimeType}")
     }
 

@@ -1,0 +1,10 @@
+package io.github.cyvelin.cmpimgcompress
+
+/**
+ * Expected compression outcome for an image.
+ */
+enum class CompressionDifficulty {
+    EASY,
+    MODERATE,
+    HARD
+}
