@@ -29,6 +29,9 @@ object ImageCompressor {
         )
         
         getImageDimensions(workingImage)
+        // Once a resized copy exists the decoded source is not needed; the working image is
+        // closed after the last encode.
+        if (workingImage !== sourceImage) sourceImage.close()
 
         when (config) {
             is CompressionConfig.ByQuality -> {
@@ -172,7 +175,7 @@ object ImageCompressor {
                     )
                 )
             }
-        }
+        }.also { workingImage.close() }
     }
 
     /**
@@ -227,8 +230,10 @@ object ImageCompressor {
         val dstRect = org.jetbrains.skia.Rect.makeWH(newWidth.toFloat(), newHeight.toFloat())
         
         canvas.drawImageRect(sourceImage, srcRect, dstRect, paint)
+        paint.close()
         
-        return surface.makeImageSnapshot()
+        // The snapshot keeps its own reference to the pixels, so the surface can be closed.
+        return surface.makeImageSnapshot().also { surface.close() }
     }
 
     /**
@@ -239,6 +244,6 @@ object ImageCompressor {
             EncodedImageFormat.WEBP,
             quality.coerceIn(0, 100)
         ) ?: throw RuntimeException("Skia failed to encode WebP at quality $quality")
-        return data.bytes
+        return data.use { it.bytes }
     }
 }
