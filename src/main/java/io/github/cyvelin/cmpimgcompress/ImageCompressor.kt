@@ -2,8 +2,12 @@ package io.github.cyvelin.cmpimgcompress
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.jetbrains.skia.Color
 import org.jetbrains.skia.EncodedImageFormat
 import org.jetbrains.skia.Image
+import org.jetbrains.skia.Paint
+import org.jetbrains.skia.Rect
+import org.jetbrains.skia.Surface
 
 /**
  * Public façade for image compression.
@@ -217,17 +221,17 @@ object ImageCompressor {
         val newHeight = (height * scaleFactor).toInt().coerceAtLeast(1)
 
         // Create surface for resizing
-        val surface = org.jetbrains.skia.Surface.makeRasterN32Premul(newWidth, newHeight)
+        val surface = Surface.makeRasterN32Premul(newWidth, newHeight)
         val canvas = surface.canvas
         // The surface starts fully transparent, so source alpha carries into the snapshot.
-        canvas.clear(0) // 0 is transparent black in ARGB format
+        canvas.clear(Color.TRANSPARENT)
         
-        val paint = org.jetbrains.skia.Paint().apply {
+        val paint = Paint().apply {
             isAntiAlias = false
         }
         
-        val srcRect = org.jetbrains.skia.Rect.makeWH(width.toFloat(), height.toFloat())
-        val dstRect = org.jetbrains.skia.Rect.makeWH(newWidth.toFloat(), newHeight.toFloat())
+        val srcRect = Rect.makeWH(width.toFloat(), height.toFloat())
+        val dstRect = Rect.makeWH(newWidth.toFloat(), newHeight.toFloat())
         
         canvas.drawImageRect(sourceImage, srcRect, dstRect, paint)
         paint.close()
