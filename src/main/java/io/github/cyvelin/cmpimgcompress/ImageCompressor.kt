@@ -24,7 +24,6 @@ object ImageCompressor {
         // Load the image once at the beginning
         val originalSize = input.rawBytes.size
         val sourceImage = loadImageOnce(input, input.rawBytes)
-        getImageDimensions(sourceImage)
         
         // Resize if needed
         val workingImage = resizeIfNeeded(
@@ -32,7 +31,6 @@ object ImageCompressor {
             sourceImage
         )
         
-        getImageDimensions(workingImage)
         // Once a resized copy exists the decoded source is not needed; the working image is
         // closed after the last encode.
         if (workingImage !== sourceImage) sourceImage.close()
@@ -190,10 +188,6 @@ object ImageCompressor {
         // Skiko throws its own exception for undecodable bytes instead of answering null.
         return try { Image.makeFromEncoded(bytes) } catch (e: IllegalArgumentException) { null }
             ?: throw IllegalArgumentException("Unable to decode input image: ${input.mimeType}")
-    }
-
-    private fun getImageDimensions(image: Image): Pair<Int, Int> {
-        return image.width to image.height
     }
 
     private fun resizeIfNeeded(
